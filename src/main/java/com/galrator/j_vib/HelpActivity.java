@@ -1,0 +1,16 @@
+package com.galrator.j_vib;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Help screen, opened from MainActivity.
+ */
+public class HelpActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
+    }
+}

@@ -1,0 +1,62 @@
+package com.galrator.j_vib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.os.Process;
+import android.provider.Settings;
+import android.widget.ImageView;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The state of the phone that a test starts from, set through Android's own settings.
+ */
+final class Device {
+
+    private Device() {
+    }
+
+    static Global app() {
+        return (Global) RuntimeEnvironment.getApplication();
+    }
+
+    /** A new install: no access, no permission, no app registered. */
+    static Global fresh() {
+        return writeSettings(AppOpsManager.MODE_DEFAULT);
+    }
+
+    private static Global writeSettings(int mode) {
+        Global global = app();
+        shadowOf((AppOpsManager) global.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), global.getPackageName(), mode);
+        return global;
+    }
+
+    /** All four settings of isAppSetting met, with packages saved. */
+    static Global ready(String... packages) {
+        Global global = writeSettings(AppOpsManager.MODE_ALLOWED);
+        Settings.Secure.putString(global.getContentResolver(), Global.IS_NL,
+                global.getPackageName() + "/" + NService.class.getName());
+        shadowOf(global).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        for (String p : packages) {
+            global.addPackageList(p);
+        }
+        global.savePackages();
+        return global;
+    }
+
+    /** A placed widget of AppWidget; returns its id. */
+    static int placeWidget() {
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(AppWidget.class, R.layout.app_widget);
+    }
+
+    /** The drawable resource that the widget's button shows. */
+    static int widgetImage(int widgetId) {
+        ImageView button = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(R.id.imageBtn);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+}
