@@ -53,6 +53,8 @@ public class AService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
+        //毎回globalを初期化
+        global.init();
 
         //通知のタイプが状態の変化の場合
         if(event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {

@@ -176,6 +176,9 @@ public class Global extends Application {
             //振動している状態にする
             isVibrating = true;
 
+            //ログ保存（振動させたパッケージ名）
+            updateLogList(packageNameForLog);
+
             //wakeLockを実行（スクリーンロック時に作動させる）
             pm = (PowerManager) getSystemService(POWER_SERVICE);
             // The lock is held from here until the second delayed task releases it. With vibmsA =

@@ -15,6 +15,7 @@ public class WidgetReceiver extends BroadcastReceiver {
         // Only the widget's own action is handled. Other intents are ignored.
         if (intent.getAction().equals(context.getString(R.string.action_widget_broadcast)) == true) {
             global = (Global) context.getApplicationContext();
+            global.init();
 
             //現在Status格納
             Boolean result = global.isMainBtnStatus();
