@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -47,6 +51,18 @@ final class Device {
         }
         global.savePackages();
         return global;
+    }
+
+    /** An installed app labelled with the last part of its name, asking for these permissions. */
+    static void install(String pkg, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
+        info.requestedPermissions = permissions.length == 0 ? null : permissions;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.RED));
     }
 
     /** A placed widget of AppWidget; returns its id. */
