@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ public class AppListTest {
 
     private static CheckedTextView tap(ListView listView, int position) {
         CheckedTextView row = listView.getAdapter().getView(position, null, listView).findViewById(R.id.label);
-        listView.performItemClick((android.view.View) row.getParent(), position, position);
+        listView.performItemClick((View) row.getParent(), position, position);
         return row;
     }
 

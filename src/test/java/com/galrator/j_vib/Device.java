@@ -28,7 +28,7 @@ final class Device {
         return (Global) RuntimeEnvironment.getApplication();
     }
 
-    /** A new install: no access, no permission, no app registered. */
+    /** A new install: writing system settings not allowed; the rest is as a new app starts. */
     static Global fresh() {
         return writeSettings(AppOpsManager.MODE_DEFAULT);
     }

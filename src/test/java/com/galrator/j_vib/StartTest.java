@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ToggleButton;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
