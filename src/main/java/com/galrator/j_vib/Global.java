@@ -181,9 +181,9 @@ public class Global extends Application {
 
             //wakeLockを実行（スクリーンロック時に作動させる）
             pm = (PowerManager) getSystemService(POWER_SERVICE);
-            // The lock is held from here until the second delayed task releases it. With vibmsA =
-            // 7000 that is 500 + 7000 = 7500 ms after the call, so the delays still run while the
-            // screen is locked.
+            // The lock is held from here until the second delayed task releases it, or until
+            // setRingingMode is refused. With vibmsA = 7000 that is 500 + 7000 = 7500 ms after
+            // the call, so the delays still run while the screen is locked.
             wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                     | PowerManager.ON_AFTER_RELEASE, getString(R.string.app_name));
 
@@ -191,7 +191,16 @@ public class Global extends Application {
             wakelock.acquire();
 
             //振動するための設定
-            setRingingMode();
+            try {
+                setRingingMode();
+            } catch (SecurityException e) {
+                //設定を変更できなければ、マナーモードを戻して振動しない
+                e.printStackTrace();
+                am.setRingerMode(ringerMode);
+                isVibrating = false;
+                wakelock.release();
+                return;
+            }
 
             //500ms後に振動を開始する
             handler.postDelayed(() -> {
@@ -230,7 +239,7 @@ public class Global extends Application {
     //リストの検索
 
     public Boolean isPackageListSameData(String data){
-        // Exact, case-sensitive match, unlike removePackageList, which matches by prefix.
+        // Exact, case-sensitive match, as in removePackageList.
         return packages.contains(new String(data));
     }
 
@@ -252,10 +261,10 @@ public class Global extends Application {
         Iterator<String> it = list.iterator();
         while (it.hasNext()) {
             final String s = it.next();
-            // Every entry starting with data is removed, so "com.a" also removes "com.ab". The
+            // Only the entry equal to data is removed, so "com.a" leaves "com.ab". The
             // iterator's remove avoids a ConcurrentModificationException. list is the packages
             // object itself, and nothing is saved here; savePackages must be called afterwards.
-            if (s.startsWith(data)) {
+            if (s.equals(data)) {
                 it.remove();
             }
         }

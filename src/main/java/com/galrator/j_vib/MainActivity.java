@@ -211,10 +211,10 @@ public class MainActivity extends Activity {
                 }
 
                 // 初回拒否＆「今後表示しない」
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                    // After the dialog, a false rationale means the system will not ask again, or
-                    // the permission is already granted. The toast points the user to the app's
-                    // permission settings.
+                if (!global.isPermissionREAD_PHONE_STATE()
+                        && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
+                    // While the permission is denied, a false rationale means the system will not
+                    // ask again. The toast points the user to the app's permission settings.
                     Toast.makeText(getApplicationContext(),
                             "設定＞アプリ＞Galrator_Vibの「電話」権限が必要です",Toast.LENGTH_LONG).show();
                 }

@@ -186,7 +186,7 @@ public class appList extends Activity {
         try {
             packageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            return false;
         }
 
         String[] requestedPermissions = packageInfo.requestedPermissions;

@@ -117,6 +117,7 @@ public class AppListTest {
 
         assertFalse(list.isPackageFilter(list.getPackageName()));
         assertFalse(list.isPackageFilter("a.none"));
+        assertFalse(list.isPackageFilter("a.uninstalled"));
         assertFalse(list.isPackageFilter("a.incall"));
         assertTrue(list.isPackageFilter("a.incall2"));
         assertFalse(list.isPackageFilter("a.modify"));

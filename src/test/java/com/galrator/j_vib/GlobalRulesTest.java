@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GlobalRulesTest {
 
     @Test
-    public void packageListSkipsDuplicatesAndRemovesByPrefix() {
+    public void packageListSkipsDuplicatesAndRemovesTheExactName() {
         Global global = Device.app();
         for (String p : new String[] {"com.a", "com.a", "com.ab", "org.com.a"}) {
             global.addPackageList(p);
@@ -31,7 +31,7 @@ public class GlobalRulesTest {
 
         global.removePackageList("com.a");
 
-        assertEquals(Arrays.asList("org.com.a"), global.packages);
+        assertEquals(Arrays.asList("com.ab", "org.com.a"), global.packages);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -29,8 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * J11 notification, J12 accessibility, J13 call and J14 SMS triggers, and the vibration they lead to.
@@ -86,6 +91,38 @@ public class TriggerTest {
         assertEquals(0, Settings.System.getInt(global.getContentResolver(), "vibrate_when_ringing", 0));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(Collections.singletonList(CHAT), global.getLogList());
+    }
+
+    /** Android's settings provider: writing a system setting needs WRITE_SETTINGS access. */
+    @Implements(Settings.System.class)
+    public static class ShadowGuardedSystem extends ShadowSettings.ShadowSystem {
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver cr, String name, String value, int userHandle) {
+            if (!Settings.System.canWrite(Device.app())) {
+                throw new SecurityException("WRITE_SETTINGS not allowed");
+            }
+            return ShadowSettings.ShadowSystem.putStringForUser(cr, name, value, userHandle);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGuardedSystem.class)
+    public void refusedSettingsReleaseEverythingSoTheNextNotificationVibrates() {
+        Global global = active();
+        AudioManager am = (AudioManager) global.getSystemService(Context.AUDIO_SERVICE);
+        am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        NService service = Robolectric.setupService(NService.class);
+        Device.fresh();
+
+        service.onNotificationPosted(posted(CHAT, "hello", null));
+
+        assertFalse(global.isVibrating);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+
+        Device.ready();
+        service.onNotificationPosted(posted(CHAT, "again", null));
+        assertTrue(global.isVibrating);
     }
 
     @Test
