@@ -12,9 +12,6 @@ import android.widget.RemoteViews;
  * Implementation of App Widget functionality.
  */
 public class AppWidget extends AppWidgetProvider {
-    /**
-     * Not read in the shown methods.
-     */
     private String TAG = "AppWidget";
 
     private Global global;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J6 app list, and the permission rules that choose the apps it lists.
+ * The app list, and the permission rules that choose the apps it lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {

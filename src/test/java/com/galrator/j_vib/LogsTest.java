@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7 history.
+ * The vibration history screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {

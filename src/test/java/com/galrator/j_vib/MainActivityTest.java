@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 main switch, J3 grant buttons, J4 help, J5 about, J15 Play page.
+ * The main switch, the grant buttons, the help and about screens, and the Play page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

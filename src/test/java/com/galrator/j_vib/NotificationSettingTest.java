@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J8 notification-access screen.
+ * The notification-access screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingTest {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the app starts as Android starts it, from the launcher entry of the manifest.
+ * The app starts as Android starts it, from the launcher entry of the manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

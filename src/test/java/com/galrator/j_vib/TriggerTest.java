@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J11 notification, J12 accessibility, J13 call and J14 SMS triggers, and the vibration they lead to.
+ * The notification, accessibility, call and SMS triggers, and the vibration they lead to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9 widget, J10 widget tap.
+ * The widget, and a tap on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
