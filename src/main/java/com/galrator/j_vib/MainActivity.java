@@ -109,34 +109,34 @@ public class MainActivity extends Activity {
 
 
         // 登録アプリ一覧画面開く
-        Button btnScreen1 = (Button) findViewById(R.id.toAppList);
-        btnScreen1.setOnClickListener(new View.OnClickListener() {
+        Button btnToAppList = (Button) findViewById(R.id.toAppList);
+        btnToAppList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent C_Intent = new Intent(getApplicationContext(), appList.class);
-                startActivity(C_Intent);
+                Intent intent = new Intent(getApplicationContext(), appList.class);
+                startActivity(intent);
             }
         });
 
 
         // 説明文画面開く
-        Button btnScreen3 = (Button) findViewById(R.id.toHelp);
-        btnScreen3.setOnClickListener(new View.OnClickListener() {
+        Button btnToHelp = (Button) findViewById(R.id.toHelp);
+        btnToHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent C_Intent = new Intent(getApplicationContext(), HelpActivity.class);
-                startActivity(C_Intent);
+                Intent intent = new Intent(getApplicationContext(), HelpActivity.class);
+                startActivity(intent);
             }
         });
 
 
         // About画面開く
-        Button btnScreen4 = (Button) findViewById(R.id.toAbout);
-        btnScreen4.setOnClickListener(new View.OnClickListener() {
+        Button btnToAbout = (Button) findViewById(R.id.toAbout);
+        btnToAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent C_Intent = new Intent(getApplicationContext(), AboutActivity.class);
-                startActivity(C_Intent);
+                Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -146,15 +146,15 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //通知読み取りを許可するシステム画面へ
-                Intent inet;
+                Intent intent;
                 // Below API 18 there is no notification listener settings screen, so the
                 // accessibility settings open instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    inet = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS); // api18未満のときのAction
+                    intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS); // api18未満のときのAction
                 } else {
-                    inet = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS); // api18以上のときのAction
+                    intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS); // api18以上のときのAction
                 }
-                startActivity(inet);
+                startActivity(intent);
             }
         });
 
@@ -436,11 +436,11 @@ public class MainActivity extends Activity {
 
         // Playストアのアプリページを開く
         String url = "https://play.google.com/store/apps/details?id=" + pkg;
-        Intent LT_arg0 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // When nothing handles the URL, startActivity throws. The exception is caught and only
         // logged.
         try {
-            context.startActivity(LT_arg0);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -33,7 +33,7 @@ public class appList extends Activity {
 
     private String TAG = "MainActivity--------------------";
     private ListView listView;
-    private List<ApplicationInfo> appLicationInfoList;
+    private List<ApplicationInfo> applicationInfoList;
     private List<AppData> dataList = new ArrayList<AppData>();
     private AppListAdapter appListAdapter;
     private Global global;
@@ -150,10 +150,10 @@ public class appList extends Activity {
         dataList.add(phoneData);
 
         final PackageManager packageManager = getPackageManager();
-        appLicationInfoList = packageManager.getInstalledApplications(0);
+        applicationInfoList = packageManager.getInstalledApplications(0);
 
         // パッケージ名順に並べる
-        Collections.sort(appLicationInfoList, new Comparator<ApplicationInfo>() {
+        Collections.sort(applicationInfoList, new Comparator<ApplicationInfo>() {
             @Override
             public int compare(ApplicationInfo a, ApplicationInfo b) {
                 // Sorted by package name, not by the shown label. For example, "com.a.zeta" lists
@@ -162,7 +162,7 @@ public class appList extends Activity {
             }
         });
 
-        for (ApplicationInfo info : appLicationInfoList) {
+        for (ApplicationInfo info : applicationInfoList) {
             if (isPackageFilter(info.packageName)) {
                 AppData appData = new AppData();
                 appData.label = info.loadLabel(packageManager).toString();
