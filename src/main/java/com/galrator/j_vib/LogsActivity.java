@@ -30,7 +30,7 @@ public class LogsActivity extends Activity {
         logList = global.getLogList();
 
         //データがあった場合、表示の準備
-        TextView textView = (TextView)findViewById(R.id.history);
+        TextView textView = findViewById(R.id.history);
         String value = "";
         if (logList.size() < 1) value = "履歴がありません。";
         else {
@@ -55,7 +55,7 @@ public class LogsActivity extends Activity {
         textView.setText(value);
 
         //閉じるボタンの設定
-        Button close = (Button)findViewById(R.id.close);
+        Button close = findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,7 +64,7 @@ public class LogsActivity extends Activity {
         });
 
         //更新ボタンの設定
-        Button refresh= (Button)findViewById(R.id.refresh);
+        Button refresh= findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         global.init();
         vib = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
 
-        OnOffTBtn = (ToggleButton) findViewById(R.id.toggleButton1);
+        OnOffTBtn = findViewById(R.id.toggleButton1);
 
         // This is set before the listener is attached, so restoring the saved state neither
         // vibrates nor touches the notification.
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 
 
         // 登録アプリ一覧画面開く
-        Button btnToAppList = (Button) findViewById(R.id.toAppList);
+        Button btnToAppList = findViewById(R.id.toAppList);
         btnToAppList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 
 
         // 説明文画面開く
-        Button btnToHelp = (Button) findViewById(R.id.toHelp);
+        Button btnToHelp = findViewById(R.id.toHelp);
         btnToHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 
 
         // About画面開く
-        Button btnToAbout = (Button) findViewById(R.id.toAbout);
+        Button btnToAbout = findViewById(R.id.toAbout);
         btnToAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
         });
 
 
-        btnToNotificationSetting = (Button) findViewById(R.id.gotoSystemSettingNA);
+        btnToNotificationSetting = findViewById(R.id.gotoSystemSettingNA);
         btnToNotificationSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        btnToPermissionREAD_PHONE_STATE = (Button) findViewById(R.id.gotoPermissionREAD_PHONE_STATE);
+        btnToPermissionREAD_PHONE_STATE = findViewById(R.id.gotoPermissionREAD_PHONE_STATE);
         btnToPermissionREAD_PHONE_STATE.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        btnToPermissionWRITE_SETTINGS = (Button) findViewById(R.id.gotoPermissionWRITE_SETTINGS);
+        btnToPermissionWRITE_SETTINGS = findViewById(R.id.gotoPermissionWRITE_SETTINGS);
         btnToPermissionWRITE_SETTINGS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
         }
 
         // 設定アプリのガイダンス TextView より上
-        TextView headerText = (TextView) findViewById(R.id.tv_app_setting);
+        TextView headerText = findViewById(R.id.tv_app_setting);
         // result is true when at least one of the three grants is present. The guidance header
         // shows only when none is.
         if (result == true) {
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
         AppWidget.pushWidgetUpdate(getApplicationContext(),global.isMainBtnStatus());
 
         // アプリ未登録の場合はガイダンス表示
-        TextView tv_no_app = (TextView) findViewById(R.id.tv_no_app);
+        TextView tv_no_app = findViewById(R.id.tv_no_app);
         if ( global.isAppList() == true) {
             tv_no_app.setVisibility(View.GONE);
         } else {
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
         final AppGridAdapter adapter = new AppGridAdapter(this, 0, appDatas);
 
         // GridView
-        gridView = (GridView)this.findViewById(R.id.gridView);
+        gridView = this.findViewById(R.id.gridView);
         gridView.setAdapter(adapter);
     }
 
@@ -388,14 +388,14 @@ public class MainActivity extends Activity {
                 // Viewの参照を保持する
                 convertView = inflater.inflate(R.layout.gridview_item, null);
                 holder = new ViewHolder();
-                holder.imageIcon = (ImageView) convertView.findViewById(R.id.icon);
+                holder.imageIcon = convertView.findViewById(R.id.icon);
                 convertView.setTag(holder);
 
             } else {
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            final AppData appData = (AppData) getItem(position);
+            final AppData appData = getItem(position);
 
             holder.imageIcon.setImageDrawable(appData.icon); // アイコン
             return convertView;

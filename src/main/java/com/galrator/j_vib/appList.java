@@ -51,7 +51,7 @@ public class appList extends Activity {
         global.loading.show();
 
         // ListViewの取得
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // チェックボックス(複数選択)、項目フォーカスなし
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
@@ -64,7 +64,7 @@ public class appList extends Activity {
                 // position indexes dataList, which also backs the adapter. The phone entry is
                 // always at 0.
                 AppData appData = dataList.get(position);
-                CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(R.id.label);
+                CheckedTextView checkedTextView = view.findViewById(R.id.label);
                 // The row is flipped by hand and Global follows the new state. getView recomputes
                 // each check from Global, so rows stay in step after scrolling.
                 checkedTextView.setChecked(!checkedTextView.isChecked());
@@ -99,7 +99,7 @@ public class appList extends Activity {
         th.start();
 
         // 保存して閉じる
-        Button btnSave = (Button) findViewById(R.id.btnSave);
+        Button btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class appList extends Activity {
         });
 
         // クリアして画面を開き直す
-        Button btnClear = (Button) findViewById(R.id.btnClear);
+        Button btnClear = findViewById(R.id.btnClear);
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,14 +265,14 @@ public class appList extends Activity {
                 // Viewの参照を保持する
                 convertView = inflater.inflate(R.layout.listview_item, null);
                 holder = new ViewHolder();
-                holder.textLabel = (CheckedTextView) convertView.findViewById(R.id.label);
-                holder.imageIcon = (ImageView) convertView.findViewById(R.id.icon);
+                holder.textLabel = convertView.findViewById(R.id.label);
+                holder.imageIcon = convertView.findViewById(R.id.icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final AppData appData = (AppData) getItem(position);
+            final AppData appData = getItem(position);
 
             holder.textLabel.setText(appData.label); // ラベル
             holder.imageIcon.setImageDrawable(appData.icon); // アイコン

@@ -27,7 +27,7 @@ public class gotoNotificationSettingActivity extends Activity {
         global.init();
 
         Button gotoSystemSettingNA;
-        gotoSystemSettingNA = (Button) findViewById(R.id.gotoSystemSettingNA);
+        gotoSystemSettingNA = findViewById(R.id.gotoSystemSettingNA);
         gotoSystemSettingNA.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
