@@ -279,7 +279,6 @@ public class Global extends Application {
 
     public String arrayListToJsonString(ArrayList data) {
         JSONArray jsonArray = new JSONArray();
-        String jsonStr = null;
         int len = data.size();
         for(int i = 0; i < len; i++) {
             try {
@@ -289,8 +288,7 @@ public class Global extends Application {
                 e.printStackTrace();
             }
         }
-        jsonStr = jsonArray.toString();
-        return jsonStr;
+        return jsonArray.toString();
     }
 
     public ArrayList jsonStringToArrayList(String data) {
@@ -490,7 +488,7 @@ public class Global extends Application {
         boolean ret = getSharedPreferences(prefName, MODE_PRIVATE).getBoolean(key, false);
         Log.d(TAG,  "getPrefBoolean=" + ret);
 
-        return getSharedPreferences(prefName, MODE_PRIVATE).getBoolean(key, false);
+        return ret;
     }
 
     ///////////////////

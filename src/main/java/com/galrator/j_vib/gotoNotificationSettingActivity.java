@@ -26,8 +26,7 @@ public class gotoNotificationSettingActivity extends Activity {
         global = (Global) this.getApplication();
         global.init();
 
-        Button gotoSystemSettingNA;
-        gotoSystemSettingNA = findViewById(R.id.gotoSystemSettingNA);
+        Button gotoSystemSettingNA = findViewById(R.id.gotoSystemSettingNA);
         gotoSystemSettingNA.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
