@@ -314,7 +314,7 @@ public class Global extends Application {
     public Boolean isNotification(){
         // Below SDK 18 the accessibility service is checked; from 18 on, the notification listener
         // is checked.
-        return (Build.VERSION.SDK_INT < 18)?isAccessibilityListener():isNotificationListener();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)?isAccessibilityListener():isNotificationListener();
     }
 
     //SDKバージョン18以上の場合

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
@@ -33,10 +34,10 @@ public class gotoNotificationSettingActivity extends Activity {
                 Intent intent;
                 // Notification listener access exists only from API 18, so older devices are sent
                 // to accessibility settings instead.
-                if(Build.VERSION.SDK_INT < 18){
-                    intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
+                    intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 }else{
-                    intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                    intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 }
                 // Set before leaving, so that onStart on return knows to check the permission.
                 isStartActivity = true;
